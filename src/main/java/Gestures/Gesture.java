@@ -1,0 +1,6 @@
+package Gestures;
+
+import android.view.GestureDetector;
+
+class Gesture extends GestureDetector.SimpleOnGestureListener {
+}

@@ -1,0 +1,4 @@
+package Gestures;
+
+public class OnTouchListenerImpl {
+}
