@@ -9,7 +9,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 
 public class VideoViewManager extends SimpleViewManager<VideoView> {
 
-    public static final String REACT_CLASS = "RNWebView";
+    public static final String REACT_CLASS = "RNVideoView";
 
 
     @Override

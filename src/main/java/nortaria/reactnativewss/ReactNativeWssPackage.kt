@@ -1,6 +1,8 @@
 package nortaria.reactnativewss
 
 import android.view.View
+import VideoView.VideoViewManager
+import WebView.WebViewManager
 import nortaria.reactnativewss.wss.Wss
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
@@ -14,6 +16,6 @@ class ReactNativeWssPackage : ReactPackage {
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<out View, out ReactShadowNode<*>>> {
-        return mutableListOf()
+        return mutableListOf(WebViewManager(), VideoViewManager())
     }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for React Native (react-android), which the host app provides. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for React Native (react-android), which the host app provides. */
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+    boolean hasNextKey();
+
+    String nextKey();
+}
