@@ -1,7 +1,7 @@
 /*
  * Does the host's part, as a React Native app would, under Robolectric (the Android host):
  *   mvn test -Dtest=Example -Durl=wss://localhost:PORT -Dca=ca.pem -Dmessages=hello,world
- * It connects (pinned to the CA in the file, or trusting any certificate without -Dca), sends the messages once
+ * It connects (pinned to the CA in the file, or with the platform's trusted CAs without -Dca), sends the messages once
  * onOpen has come, waits for their onMessage, closes and waits for onClose, printing each event that JS gets;
  * then it creates the view of each view manager and prints the manager's name.
  */

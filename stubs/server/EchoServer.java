@@ -26,7 +26,7 @@ public class EchoServer extends WebSocketListener {
     /** Serves each WebSocket upgrade with the listener, over TLS with a localhost certificate that the CA signs. */
     public static MockWebServer start(HeldCertificate ca, WebSocketListener listener) throws Exception {
         HeldCertificate localhost = new HeldCertificate.Builder()
-                .signedBy(ca).addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build();
+                .signedBy(ca).addSubjectAlternativeName("localhost").build();
         MockWebServer server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost, ca.certificate()).build().sslSocketFactory(), false);
         server.setDispatcher(new Dispatcher() {

@@ -17,8 +17,10 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +31,7 @@ import nortaria.reactnativewss.ReactNativeWssPackage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -89,9 +92,10 @@ public class ViewsTest {
 
     @Test
     public void sourceHtmlLoadsData() {
-        webViewManager.setSource(webView, map("html", "<p>hi</p>"));
-        assertEquals("<p>hi</p>", shadowOf(webView).getLastLoadData().data);
-        assertEquals("text/html", shadowOf(webView).getLastLoadData().mimeType);
+        webViewManager.setSource(webView, map("html", "<p>100% #1 é</p>"));
+        assertEquals("base64", shadowOf(webView).getLastLoadData().encoding);
+        assertEquals("<p>100% #1 é</p>", new String(Base64.getDecoder().decode(shadowOf(webView).getLastLoadData().data), StandardCharsets.UTF_8));
+        assertEquals("text/html; charset=UTF-8", shadowOf(webView).getLastLoadData().mimeType);
         webViewManager.setSource(webView, map("html", "<p>base</p>", "baseUrl", "https://example.test/"));
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("https://example.test/", load.baseUrl);
@@ -146,9 +150,14 @@ public class ViewsTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "about:blank", null);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("window.thingos = new EventEmitter();"));
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        Scriptable page = js.initStandardObjects();
+        js.evaluateString(page, "var window = this;" + shadowOf(webView).getLastEvaluatedJavascript() + "window.thingos.on('x', function (v) { window.got = v; });", "start", 1, null);
         webView.evaluateJavascript("", null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("Android.sendData(JSON.stringify(data))"));
+        assertEquals("1", org.mozilla.javascript.Context.toString(js.evaluateString(page, shadowOf(webView).getLastEvaluatedJavascript() + "window.thingos.emit('x', 1); window.got", "finish", 1, null)));
+        org.mozilla.javascript.Context.exit();
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import nortaria.reactnativewss.ReactNativeWssPackage;
 import nortaria.reactnativewss.wss.Wss;
 import okhttp3.WebSocket;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
@@ -96,13 +97,16 @@ public class WssTest {
 
     @Test
     public void openWithoutCaHasNoChain() throws Exception {
-        wss.connect(1, url, 5000, null);
+        MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse().withWebSocketUpgrade(new EchoServer()));
+        wss.connect(1, "ws://localhost:" + plain.getPort(), 5000, null);
         assertFalse(next("onOpen").hasKey("certificateChain"));
+        plain.shutdown();
     }
 
     @Test
     public void sendIsEchoedAndBinaryFramesAreIgnored() throws Exception {
-        WebSocket serverSide = open(7, null);
+        WebSocket serverSide = open(7, ca.certificatePem());
         serverSide.send(ByteString.encodeUtf8("binary"));
         wss.send(7, "hello");
         ReadableMap message = next("onMessage");
@@ -121,7 +125,7 @@ public class WssTest {
 
     @Test
     public void serverCloseGivesClosingThenCloseOnceAnswered() throws Exception {
-        open(1, null).close(1001, "bye");
+        open(1, ca.certificatePem()).close(1001, "bye");
         next("onClosing");
         wss.close(1);
         next("onClose");
@@ -132,10 +136,14 @@ public class WssTest {
         HeldCertificate otherCa = new HeldCertificate.Builder().certificateAuthority(0).build();
         wss.connect(1, url, 5000, otherCa.certificatePem());
         assertNotNull(next("onError").getString("error"));
-        mockServer.shutdown();
         wss.connect(2, url, 5000, null);
+        assertNotNull(next("onError").getString("error"));
+        wss.connect(3, "wss://127.0.0.1:" + mockServer.getPort(), 5000, ca.certificatePem());
+        assertNotNull(next("onError").getString("error"));
+        mockServer.shutdown();
+        wss.connect(4, url, 5000, null);
         ReadableMap error = next("onError");
-        assertEquals(2, error.get("socketId"));
+        assertEquals(4, error.get("socketId"));
         assertNotNull(error.getString("error"));
     }
 }

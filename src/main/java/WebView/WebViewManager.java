@@ -2,6 +2,7 @@ package WebView;
 
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -118,7 +120,7 @@ public class WebViewManager extends SimpleViewManager<WebView> {
                                     "}" +
                                 "};" +
 
-                                "window.thingos = new EventEmitter();" +
+                                "window.thingos = window.thingos || new EventEmitter();" +
                                 "window.thingos.send = function(data) { try { Android.sendData(JSON.stringify(data)); } catch (error) { console.log('error', error); } };",
 
                                 null);
@@ -205,7 +207,7 @@ public class WebViewManager extends SimpleViewManager<WebView> {
                             HTML_ENCODING,
                             null);
                 } else {
-                    wv.loadData(html, HTML_MIME_TYPE, HTML_ENCODING);
+                    wv.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), HTML_MIME_TYPE + "; charset=" + HTML_ENCODING, "base64");
                 }
                 return;
             }

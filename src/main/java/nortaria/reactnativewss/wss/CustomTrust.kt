@@ -4,17 +4,16 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 import okio.Buffer
 
 fun trustedCertificatesInputStream(ca: String): InputStream {
@@ -63,10 +62,10 @@ fun trustingClient(ca: String, timeout: Long, certificateCallback: (certificates
         val sslSocketFactory = sslContext.socketFactory
         val builder = OkHttpClient.Builder()
         builder.sslSocketFactory(sslSocketFactory, trustCerts[0] as X509TrustManager)
-        // Reports the peer chain and accepts any hostname
-        builder.hostnameVerifier { _, session ->
+        // Reports the peer chain and checks the hostname
+        builder.hostnameVerifier { hostname, session ->
             certificateCallback(toX509Certificates(session.peerCertificateChain))
-            true
+            OkHostnameVerifier.verify(hostname, session)
         }
         return builder
           .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
@@ -82,30 +81,18 @@ fun trustingClient(ca: String, timeout: Long, certificateCallback: (certificates
 
 fun getUnsafeOkHttpClient(timeout: Long): OkHttpClient {
   try {
-    // Create a trust manager that does not validate certificate chains
-    val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-      @Throws(CertificateException::class)
-      override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
-      }
+    // Use the platform's trust manager, which validates certificate chains
+    val trustCerts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }.trustManagers
 
-      @Throws(CertificateException::class)
-      override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-      }
-
-      override fun getAcceptedIssuers(): Array<X509Certificate> {
-        return arrayOf()
-      }
-    })
-
-    // Install the all-trusting trust manager
+    // Install the platform's trust manager
     val sslContext = SSLContext.getInstance("SSL")
-    sslContext.init(null, trustAllCerts, SecureRandom())
+    sslContext.init(null, trustCerts, SecureRandom())
 
-    // Create an ssl socket factory with our all-trusting manager
+    // Create an ssl socket factory with the platform's trust manager
     val sslSocketFactory = sslContext.socketFactory
     val builder = OkHttpClient.Builder()
-    builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-    builder.hostnameVerifier { hostname: String?, session: SSLSession? -> true }
+    builder.sslSocketFactory(sslSocketFactory, trustCerts[0] as X509TrustManager)
+    builder.hostnameVerifier(OkHostnameVerifier)
     val okHttpClient = builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
       .writeTimeout(timeout, TimeUnit.MILLISECONDS)
       .readTimeout(timeout, TimeUnit.MILLISECONDS)
