@@ -25,7 +25,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -207,7 +207,7 @@ public class WebViewManager extends SimpleViewManager<WebView> {
                             HTML_ENCODING,
                             null);
                 } else {
-                    wv.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), HTML_MIME_TYPE + "; charset=" + HTML_ENCODING, "base64");
+                    wv.loadData(Base64.encodeToString(html.getBytes(Charset.forName(HTML_ENCODING)), Base64.NO_WRAP), HTML_MIME_TYPE + "; charset=" + HTML_ENCODING, "base64");
                 }
                 return;
             }
