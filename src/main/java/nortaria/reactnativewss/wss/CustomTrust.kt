@@ -79,7 +79,7 @@ fun trustingClient(ca: String, timeout: Long, certificateCallback: (certificates
     }
 }
 
-fun getUnsafeOkHttpClient(timeout: Long): OkHttpClient {
+fun platformTrustingClient(timeout: Long): OkHttpClient {
   try {
     // Use the platform's trust manager, which validates certificate chains
     val trustCerts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }.trustManagers

@@ -65,7 +65,7 @@ class Wss(private val reactContext: ReactApplicationContext): ReactContextBaseJa
         ) { onCertificates(it) }
 			}
 			if (client == null) {
-				client = getUnsafeOkHttpClient(timeout)
+				client = platformTrustingClient(timeout)
 			}
 
 			val request = Request.Builder().url(url).build()
