@@ -12,7 +12,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class ReactNativeWssPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        return listOf(Wss(reactContext)).toMutableList();
+        return mutableListOf(Wss(reactContext))
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<out View, out ReactShadowNode<*>>> {

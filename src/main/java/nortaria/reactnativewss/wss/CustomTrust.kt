@@ -93,11 +93,10 @@ fun platformTrustingClient(timeout: Long): OkHttpClient {
     val builder = OkHttpClient.Builder()
     builder.sslSocketFactory(sslSocketFactory, trustCerts[0] as X509TrustManager)
     builder.hostnameVerifier(OkHostnameVerifier)
-    val okHttpClient = builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+    return builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
       .writeTimeout(timeout, TimeUnit.MILLISECONDS)
       .readTimeout(timeout, TimeUnit.MILLISECONDS)
       .build()
-    return okHttpClient
   }
   catch (e: Exception) {
     throw RuntimeException(e)

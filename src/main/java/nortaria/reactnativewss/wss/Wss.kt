@@ -29,7 +29,7 @@ class Wss(private val reactContext: ReactApplicationContext): ReactContextBaseJa
       reactContext,
       timeout.toLong(),
       ca
-		);
+		)
 	}
 
 	@ReactMethod
@@ -77,9 +77,8 @@ class Wss(private val reactContext: ReactApplicationContext): ReactContextBaseJa
 			certificateChainArray = Arguments.createArray()
 
 			certificateChain.forEach { certificate ->
-				val certificateMap = Arguments.createMap();
-				val notAfterTime = certificate.notAfter.time
-				certificateMap.putDouble("notAfter", notAfterTime.toDouble())
+				val certificateMap = Arguments.createMap()
+				certificateMap.putDouble("notAfter", certificate.notAfter.time.toDouble())
 				val array = Arguments.createArray()
 				// Keep only DNS names (general name type 2)
 				certificate.subjectAlternativeNames.orEmpty().filter { it[0] == 2 }.map { it[1] as String  }.forEach { array.pushString(it) }
