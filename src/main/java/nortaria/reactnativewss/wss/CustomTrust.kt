@@ -3,7 +3,6 @@ package nortaria.reactnativewss.wss
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.security.KeyStore
-import java.security.SecureRandom
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
@@ -81,18 +80,8 @@ fun trustingClient(ca: String, timeout: Long, certificateCallback: (certificates
 
 fun platformTrustingClient(timeout: Long): OkHttpClient {
   try {
-    // Use the platform's trust manager, which validates certificate chains
-    val trustCerts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }.trustManagers
-
-    // Install the platform's trust manager
-    val sslContext = SSLContext.getInstance("SSL")
-    sslContext.init(null, trustCerts, SecureRandom())
-
-    // Create an ssl socket factory with the platform's trust manager
-    val sslSocketFactory = sslContext.socketFactory
+    // OkHttp's defaults: the platform's trusted CAs and its hostname check
     val builder = OkHttpClient.Builder()
-    builder.sslSocketFactory(sslSocketFactory, trustCerts[0] as X509TrustManager)
-    builder.hostnameVerifier(OkHostnameVerifier)
     return builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
       .writeTimeout(timeout, TimeUnit.MILLISECONDS)
       .readTimeout(timeout, TimeUnit.MILLISECONDS)
